@@ -22,6 +22,6 @@ public class GitHttpCommand extends GitCommand {
         if (StringUtils.isBlank(username) && StringUtils.isBlank(password)) {
             return;
         }
-        command.setCredentialsProvider(new UsernamePasswordCredentialsProvider(username, password));
+        command.setCredentialsProvider(new UsernamePasswordCredentialsProvider(StringUtils.defaultString(username), StringUtils.defaultString(password)));
     }
 }
