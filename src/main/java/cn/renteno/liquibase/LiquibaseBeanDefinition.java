@@ -80,10 +80,10 @@ public class LiquibaseBeanDefinition implements ApplicationContextAware, Initial
     private void exeLiquibaseChangelog(String  projectKey, boolean isInitialize) throws IOException {
         DefaultListableBeanFactory beanFactory = (DefaultListableBeanFactory) applicationContext.getBeanFactory();
         if (CollectionUtils.isEmpty(springLiquibaseProperties.getProjects())) {
-            throw new RuntimeException(String.format("The spring.liquibase.projects was empty"));
+            throw new RuntimeException("The spring.liquibase.projects was empty");
         }
 
-        ProjectLiquibaseProperties project = springLiquibaseProperties.getProjects().getOrDefault(projectKey, null);
+        ProjectLiquibaseProperties project = springLiquibaseProperties.getProjects().get(projectKey);
         if (project == null) {
             throw new RuntimeException(String.format("The project %s config was not found", projectKey));
         }
@@ -135,10 +135,9 @@ public class LiquibaseBeanDefinition implements ApplicationContextAware, Initial
             String beanName = String.format("%s_%s", projectKey, dsName);
 
             // 如果已经存在这个bean则删除
-            boolean beanNameExists = applicationContext.containsBean(beanName);
             // An earlier definition under this name is removed so that a re-run can register it
             // again instead of failing on a duplicate name.
-            if (beanNameExists) {
+            if (applicationContext.containsBean(beanName)) {
                 beanFactory.removeBeanDefinition(beanName);
             }
 
