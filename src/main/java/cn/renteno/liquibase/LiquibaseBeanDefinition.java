@@ -113,8 +113,8 @@ public class LiquibaseBeanDefinition implements ApplicationContextAware, Initial
         // "file:/tmp/repo/db/master.xml".
         if (project.getGit() != null) {
             // 执行远程Git Pull获取changelog脚本
-            String cloneOrPull = Git.cloneOrPull(project.getGit());
-            changeLogFile = "file:" + cloneOrPull + changeLogFile;
+            String clonePath = Git.cloneOrPull(project.getGit());
+            changeLogFile = "file:" + clonePath + changeLogFile;
         }
         // Fails with an exception before any data source is touched when the changelog cannot be
         // found.
